@@ -126,11 +126,12 @@ public class BCELDelegatingVisitor<TVisitor extends BCELVisitorBase> extends BCE
 	}
 
 	/**
-	 * Called before delegating.
+	 * Called before delegating; hands the instruction to visitObject.
 	 *
 	 * @param instruction the instruction
 	 */
 	protected void visitPre(Instruction instruction) {
+		visitObject(instruction);
 	}
 
 	/**
@@ -142,11 +143,12 @@ public class BCELDelegatingVisitor<TVisitor extends BCELVisitorBase> extends BCE
 	}
 
 	/**
-	 * Called before delegating.
+	 * Called before delegating; hands the node to visitObject.
 	 *
 	 * @param node the node
 	 */
 	protected void visitPre(Node node) {
+		visitObject(node);
 	}
 
 	/**
@@ -350,11 +352,12 @@ public class BCELDelegatingVisitor<TVisitor extends BCELVisitorBase> extends BCE
 		visitPost(obj);
 	}
 
+	/**
+	 * A BootstrapMethod is neither Node nor Instruction, so there is no visitPre or visitPost.
+	 */
 	@Override
 	public void visitBootstrapMethod(BootstrapMethod obj) {
-		visitPre(obj);
 		delegate.visitBootstrapMethod(obj);
-		visitPost(obj);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package net.brirodor.java.bytecode;
 import net.brirodor.util.ArgumentTool;
 
 import org.apache.bcel.classfile.Annotations;
+import org.apache.bcel.classfile.BootstrapMethod;
 import org.apache.bcel.classfile.BootstrapMethods;
 import org.apache.bcel.classfile.Code;
 import org.apache.bcel.classfile.ConstantPool;
@@ -103,7 +104,10 @@ public final class BCELStructureVisitor extends BCELDelegatingVisitor<BCELVisito
 	public void visitBootstrapMethods(BootstrapMethods obj) {
 		super.visitBootstrapMethods(obj);
 		
-		visitNodes(obj.getBootstrapMethods());
+		// A BootstrapMethod is not a Node, so each one is handed to the context visitor directly.
+		for (BootstrapMethod bootstrapMethod : obj.getBootstrapMethods()) {
+			this.contextVisitor.visitBootstrapMethod(bootstrapMethod);
+		}
 	}
 	
 	@Override

@@ -245,9 +245,12 @@ public class BCELVisitorBase implements Visitor {
 		visitAttribute(obj);
 	}
 	
-	@Override
+	/**
+	 * Not part of BCEL's Visitor interface, and a BootstrapMethod is not a Node, so it goes
+	 * straight to visitObject.
+	 */
 	public void visitBootstrapMethod(BootstrapMethod obj) {
-		visitNode(obj);
+		visitObject(obj);
 	}
 	
 	@Override

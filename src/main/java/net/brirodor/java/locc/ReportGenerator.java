@@ -140,8 +140,8 @@ public class ReportGenerator
 
     ArrayList<BuildMetric> children = new ArrayList<BuildMetric>();
     // Inserting at index 0 reverses the child order, so builds are listed last-first.
-    for(Iterator<BuildMetric> cur = pMetrics.getChildren(); cur.hasNext();)
-      children.add(0, cur.next());
+    for(Iterator<MetricItem> cur = pMetrics.getChildren(); cur.hasNext();)
+      children.add(0, (BuildMetric)cur.next());
 
     for(BuildMetric build : children) {
       setBuildVariables(build);
