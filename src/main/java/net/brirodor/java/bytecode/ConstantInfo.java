@@ -30,7 +30,7 @@ public final class ConstantInfo {
 	
 	private final ConstantPool pool;
 	private final int index;
-	private final Constant constant;
+	private Constant constant;
 	private ShieldableArrayList<String> usages;
 	
 	
@@ -293,7 +293,9 @@ public final class ConstantInfo {
 			((ConstantLong) this.constant).setBytes(Long.parseLong(value));
 		}
 		else if (this.constant instanceof ConstantUtf8) {
-			((ConstantUtf8) this.constant).setBytes(value);
+			// BCEL's ConstantUtf8 cannot be changed, so a new one takes its place in the pool.
+			this.constant = new ConstantUtf8(value);
+			this.pool.setConstant(this.index, this.constant);
 		}
 	}
 	

@@ -9,6 +9,7 @@ import org.apache.bcel.classfile.BootstrapMethod;
 import org.apache.bcel.classfile.CodeException;
 import org.apache.bcel.classfile.ConstantCP;
 import org.apache.bcel.classfile.ConstantClass;
+import org.apache.bcel.classfile.ConstantInvokeDynamic;
 import org.apache.bcel.classfile.ConstantMethodHandle;
 import org.apache.bcel.classfile.ConstantMethodType;
 import org.apache.bcel.classfile.ConstantModule;
@@ -139,8 +140,10 @@ public class ConstantPoolUsageVisitor extends BCELVisitorBase
     {
         super.visitConstantCP(cp);
         // A member reference carries two pool indexes: the owning class and its name-and-type
-        // entry.
-        recordIndexUsage(cp.getClassIndex());
+        // entry. An InvokeDynamic's class index points into the BootstrapMethods attribute, not
+        // the pool, so it is not recorded.
+        if (!(cp instanceof ConstantInvokeDynamic))
+            recordIndexUsage(cp.getClassIndex());
         recordIndexUsage(cp.getNameAndTypeIndex());
     }
 

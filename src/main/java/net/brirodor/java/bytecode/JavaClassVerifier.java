@@ -55,8 +55,9 @@ public class JavaClassVerifier
 		{
 			LOG.debug("attempting to load class ...");
 			// Loading defines the class, which makes the JVM parse it and load its superclass and
-			// interfaces through this loader.
-			cl.loadClass(className);
+			// interfaces through this loader. Loading alone does not verify the code; reading the
+			// declared methods makes the JVM link the class, and linking verifies it.
+			cl.loadClass(className).getDeclaredMethods();
 			LOG.debug("successfully loaded class.");
 		}
 		catch (Throwable e)

@@ -75,19 +75,7 @@ public final class MetricsCsvHelper {
           packageName = "<default>";
         PackageMetric packageMetrics = buildMetrics.getPackageSafely(packageName);
         // if last file had no classes, create one
-        if (curFileMetrics != null && curFileMetrics.getChildCount() == 0) {
-          String implicitClassName = curFileMetrics.getName();
-          // remove the ".java"
-          implicitClassName = implicitClassName.substring(0, implicitClassName.length() - 5);
-          int ownCodeLinesInt = (int) curFileMetrics.getOwnCodeLines();
-          // back off one line of code for the class declaration
-          if (ownCodeLinesInt > 1)
-            ownCodeLinesInt--;
-          else
-            ownCodeLinesInt = 0;
-          ClassMetric implicitClassMetrics = new ClassMetric(implicitClassName, ownCodeLinesInt);
-          curFileMetrics.addClass(implicitClassMetrics);
-        }
+        addImplicitClass(curFileMetrics);
         // Cleared so that inner-class rows cannot attach to a class of the previous file.
         curClassMetric = null;
         // new file
@@ -156,12 +144,31 @@ public final class MetricsCsvHelper {
       // read next line from metrics comma separated value file
       line = reader.readLine();
     }
+    // the final file gets its implicit class too
+    addImplicitClass(curFileMetrics);
     metrics.addBuild(buildMetrics);
     // Children are sorted and own counts adjusted only after every row is added, so each item sees
     // its complete set of children.
     metrics.sortChildren(true);
     metrics.subtractChildrenFromOwnCounts();
     return metrics;
+  }
+
+  /** Adds the implicit class, named like the file, to a file that has no classes. */
+  private static void addImplicitClass(FileMetric curFileMetrics) {
+    if (curFileMetrics != null && curFileMetrics.getChildCount() == 0) {
+      String implicitClassName = curFileMetrics.getName();
+      // remove the ".java"
+      implicitClassName = implicitClassName.substring(0, implicitClassName.length() - 5);
+      int ownCodeLinesInt = (int) curFileMetrics.getOwnCodeLines();
+      // back off one line of code for the class declaration
+      if (ownCodeLinesInt > 1)
+        ownCodeLinesInt--;
+      else
+        ownCodeLinesInt = 0;
+      ClassMetric implicitClassMetrics = new ClassMetric(implicitClassName, ownCodeLinesInt);
+      curFileMetrics.addClass(implicitClassMetrics);
+    }
   }
 
 }
