@@ -158,16 +158,15 @@ public final class ImportComparator implements Comparator<String>
             {
                 // Splits at the last dot: "java.util.List" gives group "java.util" (depth 1) and
                 // class "List". "java.util.*" gives class "*", which compareTo puts before any
-                // letter. Both names must contain a dot, because an index of -1 makes substring(0,
-                // -1) throw.
+                // letter. A name without a dot, such as "Foo", has the empty group "" (depth 0).
                 int index1 = importName1.lastIndexOf('.');
                 int index2 = importName2.lastIndexOf('.');
                 
-                String importGroup1 = importName1.substring(0, index1);
+                String importGroup1 = importName1.substring(0, Math.max(index1, 0));
                 int    depth1       = countDots( importGroup1 );
                 String importClz1   = importName1.substring(index1 + 1);
                 
-                String importGroup2 = importName2.substring(0, index2);
+                String importGroup2 = importName2.substring(0, Math.max(index2, 0));
                 int    depth2       = countDots( importGroup2 );
                 String importClz2   = importName2.substring(index2 + 1);
                 

@@ -42,4 +42,12 @@ class ImportSorterTest
                 "}",
                 ""), target.toString());
     }
+
+    @Test
+    void importWithoutDotSortsFirst() throws Exception
+    {
+        StringWriter target = new StringWriter();
+        ImportSorter.sortImports(new StringReader("import java.util.List;\n// import Foo;\nclass A {}\n"), target, "\n");
+        assertEquals("// import Foo;\n\nimport java.util.List;\n\n\nclass A {}\n", target.toString());
+    }
 }

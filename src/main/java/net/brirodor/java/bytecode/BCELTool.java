@@ -96,18 +96,18 @@ public final class BCELTool {
 	public static void updateRedundantStrings(JavaClass javaClass) {
 		ConstantPool pool = javaClass.getConstantPool();
 		
-		// class name
-		javaClass.setClassName(resolveString(pool, javaClass.getClassNameIndex()));
-		// A superclass index of 0, which java.lang.Object has, hits the reserved empty slot and
-		// sets the name to null. Names keep the '/' form because resolveString is used, not
-		// resolveJavaString.
-		javaClass.setSuperclassName(resolveString(pool, javaClass.getSuperclassNameIndex()));
+		// class name, in the dotted form that the class object holds
+		javaClass.setClassName(resolveJavaString(pool, javaClass.getClassNameIndex()));
+		// A superclass index of 0, which java.lang.Object has, names no class: the name is kept.
+		if (javaClass.getSuperclassNameIndex() != 0) {
+			javaClass.setSuperclassName(resolveJavaString(pool, javaClass.getSuperclassNameIndex()));
+		}
 		
 		// interface names
 		int[] indices = javaClass.getInterfaceIndices();
 		String[] names = new String[indices.length];
 		for (int i = 0; i < indices.length; i++) {
-			names[i] = resolveString(pool, indices[i]);
+			names[i] = resolveJavaString(pool, indices[i]);
 		}
 		javaClass.setInterfaceNames(names);
 		

@@ -92,8 +92,14 @@ public class ConstantPoolUsageVisitor extends BCELVisitorBase
                 LOG.warn("no context provider available to record usages");
             }
 
-            // cache usage
-            poolInfo.get(nIndex).recordUsage(sContext);
+            // cache usage on the info of that pool index; sort() may have moved it in the list
+            for (final ConstantInfo info : poolInfo.getInfo())
+            {
+                if (info.getIndex() == nIndex)
+                {
+                    info.recordUsage(sContext);
+                }
+            }
         }
         else
         {
@@ -165,8 +171,11 @@ public class ConstantPoolUsageVisitor extends BCELVisitorBase
         super.visitJavaClass(jc);
 
         recordIndexUsage(jc.getClassNameIndex());
-        // For java.lang.Object the superclass index is 0 in the class file format.
-        recordIndexUsage(jc.getSuperclassNameIndex());
+        // For java.lang.Object the superclass index is 0 in the class file format: no usage.
+        if (jc.getSuperclassNameIndex() != 0)
+        {
+            recordIndexUsage(jc.getSuperclassNameIndex());
+        }
 
         final int[] indexes = jc.getInterfaceIndices();
         for (int index : indexes)
@@ -250,8 +259,11 @@ public class ConstantPoolUsageVisitor extends BCELVisitorBase
     public void visitCodeException(CodeException oException)
     {
         super.visitCodeException(oException);
-        // In the class file format, a catch type of 0 marks a handler for any exception.
-        recordIndexUsage(oException.getCatchType());
+        // In the class file format, a catch type of 0 marks a handler for any exception: no usage.
+        if (oException.getCatchType() != 0)
+        {
+            recordIndexUsage(oException.getCatchType());
+        }
     }
 
     @Override

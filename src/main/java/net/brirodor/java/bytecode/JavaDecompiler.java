@@ -361,7 +361,7 @@ public class JavaDecompiler
    /**
     * Only the first Signature attribute in the array is read. Splitting
     * "Ljava/util/List<Ljava/lang/String;>;" yields "Ljava/util/List" and "Ljava/lang/String".
-    * Single-character pieces, such as primitive codes, are skipped.
+    * Single-character pieces, such as primitive codes, are skipped, and so are type variables.
     */
    private void addSignatureDependencies(final Set<String> pDependencyNames, final Attribute[] pAttributes)
    {
@@ -388,11 +388,16 @@ public class JavaDecompiler
                      {
                         logger.debug("attribute signature part: "+dependencyName);
                      }
-                     // cut leading 'L' e.g. 'Ljavax/swing/JComboBox'
-                     final String javaName = dependencyName.startsWith("L") ?
-                                             dependencyName.substring(1) :
-                                             dependencyName;
-                     addClassDependency(pDependencyNames, javaName);
+                     // cut a type parameter's 'T:' or 'T::', then the wildcard, throws, array and
+                     // primitive codes before a type, e.g. '+' or the 'I' of 'ILjava/util/List'
+                     final String typeName = dependencyName.substring(dependencyName.lastIndexOf(':') + 1).
+                                             replaceFirst("^[-+*^\\[BCDFIJSZV]+", "");
+                     // cut leading 'L' e.g. 'Ljavax/swing/JComboBox'; any other piece, such as the
+                     // type variable 'TT', names no class
+                     if (typeName.startsWith("L"))
+                     {
+                        addClassDependency(pDependencyNames, typeName.substring(1));
+                     }
                   }
                }
                // ignore the remaining attributes

@@ -571,6 +571,8 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 				mnOwnCodeLines = 0;
 			}
 		}
+		// The own count may have changed, so the cached total is recomputed on the next read.
+		mnTotalCodeLines = -1;
 	}
     
 	

@@ -501,5 +501,7 @@ public class ReportGenerator
     out.print(pData);
     out.flush();
     out.close();
+    // PrintStream keeps write errors to itself; a page that was not written whole fails here.
+    if(out.checkError()) { throw new IOException("cannot write " + file); }
   }
 }

@@ -70,6 +70,10 @@ class BytecodeAnalysisTest {
 				+ "java.lang.InterruptedException\njava.lang.Long\njava.lang.String\n"
 				+ "java.lang.Thread\njava.util.List\njava.util.Map\n",
 				new JavaDecompiler(EOL.LF, "  ").getDependencies(compileA()));
+		// Bounds, type variables, wildcards and primitives in generic signatures name no class.
+		assertEquals("java.lang.CharSequence\njava.lang.Number\njava.lang.Object\njava.lang.String\njava.util.List\n",
+				new JavaDecompiler(EOL.LF, "  ").getDependencies(compile("p.G", "package p; import java.util.List;\n"
+				+ "class G<T extends Number> { T t; List<? extends CharSequence> w; void m(int i, List<String> l) {} }")));
 	}
 
 	@Test
@@ -107,6 +111,13 @@ class BytecodeAnalysisTest {
 		for (int argument : bm.getBootstrapArguments()) {
 			assertTrue(info.get(argument).isInUse());
 		}
+		// Usages go to the constant with the used pool index, whatever the list order.
+		info.sort(Comparator.comparingInt(ConstantInfo::getIndex).reversed());
+		info.collectUsageInfo(jc);
+		for (ConstantInfo ci : info.getInfo()) {
+			assertEquals(ci.getIndex() == invoke.getIndex(), ci.isInUse() && uses(ci).contains(
+					"JavaClass:Method-0-<init>:Attribute-0-Code:Instruction-1-invokespecial"));
+		}
 	}
 
 	@Test
@@ -128,11 +139,13 @@ class BytecodeAnalysisTest {
 
 	@Test
 	void updateRedundantStrings() throws Exception {
-		JavaClass jc = compile("B", "public class B {}");
+		JavaClass jc = compile("p.B", "package p; public class B implements Runnable { public void run() {} }");
 		int nameIndex = ((ConstantClass) jc.getConstantPool().getConstant(jc.getClassNameIndex())).getNameIndex();
-		new ConstantInfo(jc.getConstantPool(), nameIndex, jc.getConstantPool().getConstant(nameIndex)).parseValueString("C");
+		new ConstantInfo(jc.getConstantPool(), nameIndex, jc.getConstantPool().getConstant(nameIndex)).parseValueString("p/C");
 		BCELTool.updateRedundantStrings(jc);
-		assertEquals("C", jc.getClassName());
+		assertEquals("p.C", jc.getClassName());
+		assertEquals("java.lang.Object", jc.getSuperclassName());
+		assertArrayEquals(new String[] {"java.lang.Runnable"}, jc.getInterfaceNames());
 	}
 
 	@Test

@@ -32,6 +32,17 @@ class MetricsCsvXmlTest {
   }
 
   @Test
+  void subtractAfterTotalsWereReadRecomputesThem() {
+    FileMetric file = new FileMetric("F.java", 0, 0, 20);
+    ClassMetric clazz = new ClassMetric("F", 12);
+    clazz.addMethod(new MethodMetric("m", 5));
+    file.addClass(clazz);
+    assertEquals(37, file.getTotalCodeLines());
+    file.subtractChildrenFromOwnCounts();
+    assertArrayEquals(new long[] {8, 20}, new long[] {file.getOwnCodeLines(), file.getTotalCodeLines()});
+  }
+
+  @Test
   void xmlFormatThenParseGivesAnEqualTree() throws Exception {
     Metrics metrics = LoccTestData.parse();
     StringWriter xml = new StringWriter();
