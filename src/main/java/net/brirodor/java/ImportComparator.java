@@ -226,12 +226,12 @@ public final class ImportComparator implements Comparator<String>
     /**
      *  Returns the number of dots ('.') in the given string.
      */
-    private int countDots(String stInto)
+    private int countDots(String stName)
     {
         // This gives the depth of a group: "java.util" has 1 dot and "java" has none.
         int nDots = 0;
-        for( int i=0; i<stInto.length(); i++ )
-            if ( stInto.charAt(i) == '.' )
+        for( int i=0; i<stName.length(); i++ )
+            if ( stName.charAt(i) == '.' )
                 nDots++;
                 
         return nDots;
@@ -253,21 +253,21 @@ public final class ImportComparator implements Comparator<String>
             String importInfo = (String)osImportStatement;
             
             // Strip surrounding whitespace and leading line comment markers
-            boolean isEmptyLine;
+            boolean isCommentStripped;
             // Repeats until neither whitespace nor a leading "//" remains, so "  // //import a.B;"
             // becomes "import a.B;". The path comes from this stripped text; the caller's line is
             // left unchanged.
             do
             {
-                isEmptyLine = false;
+                isCommentStripped = false;
                 importInfo = importInfo.trim();
                 if ( importInfo.startsWith("//") )
                 {
                     importInfo = importInfo.substring(2);
-                    isEmptyLine = true;
+                    isCommentStripped = true;
                 }
             }
-            while ( isEmptyLine );
+            while ( isCommentStripped );
             
             // "import " has 7 characters, so the path runs from index 7 to the first semicolon and
             // must be at least one character long. "import static a.B.c;" yields "static a.B.c".

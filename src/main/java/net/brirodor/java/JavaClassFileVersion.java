@@ -158,12 +158,12 @@ public final class JavaClassFileVersion
     {
         if ( platformVersion != null )
         {
-            StringBuilder instance = new StringBuilder(platformVersion);
+            StringBuilder description = new StringBuilder(platformVersion);
             // Descriptions are "1.4" for majors before 49, "1.8 (Java 8)" up to 52, "9.0 (Java 9)"
             // from 53, and "unknown" when there is no platform version.
             if ( major >= JDK_1_5 )
             {
-                instance.append(" (Java ");
+                description.append(" (Java ");
                 // From major 53 on, the text before the first dot is used. "9.0" gives "9", while
                 // "11", as built by fromVersion, has no dot and is used whole.
                 if ( major >= JDK_9_0 )
@@ -171,17 +171,17 @@ public final class JavaClassFileVersion
                     // JDK 9.0 has version '9.0'                    
                     int index = platformVersion.indexOf(".");
                     if ( index > 0 )
-                        instance.append(platformVersion.substring(0, index));
+                        description.append(platformVersion.substring(0, index));
                     else
-                        instance.append(platformVersion);
+                        description.append(platformVersion);
                 }
                 else
-                    instance.append(platformVersion.substring(2));
+                    description.append(platformVersion.substring(2));
                 
-                instance.append(")");
+                description.append(")");
             }
                 
-            return instance.toString();
+            return description.toString();
         }
         else
             return "unknown";

@@ -143,11 +143,11 @@ public final class BCELContext
         {
             String className;
             String shortName;
-            StringBuilder instance = new StringBuilder();
+            StringBuilder text = new StringBuilder();
 
             if ( node != null )
             {
-                String hint = node.getClass().getSimpleName();
+                String simpleName = node.getClass().getSimpleName();
                 if ( node instanceof Constant )
                 {
                     // "Constant" has 8 characters, so a simple name such as "ConstantUtf8" is cut
@@ -155,52 +155,52 @@ public final class BCELContext
                     className = "Constant";
 
                     // Skip 'Constant' prefix
-                    hint = hint.substring(8);
+                    simpleName = simpleName.substring(8);
 
                     // Now we only have a name like 'String'
-                    shortName = hint;
+                    shortName = simpleName;
                 }
                 else
                     if ( node instanceof Attribute )
                     {
                         // An attribute keeps its full simple name, e.g. "Attribute-0-Code".
                         className = "Attribute";
-                        shortName = hint;
+                        shortName = simpleName;
                     }
                     else
                         if ( node instanceof Method )
                         {
                             // Methods and fields add their member name, as in "Method-2-main".
-                            className = hint;
+                            className = simpleName;
                             shortName =((Method)node).getName();
                         }
                         else
                             if ( node instanceof Field )
                             {
-                                className = hint;
+                                className = simpleName;
                                 shortName =((Field)node).getName();
                             }
                             else
                             {
                                 // Any other node shows only its class name, and nothing follows
                                 // the index.
-                                className = shortName = hint;
+                                className = shortName = simpleName;
                             }
 
-                instance.append(className);
+                text.append(className);
                 // An index of -1 leaves out the index part.
                 if ( index >= 0 )
                 {
-                    instance.append(BCELContext.this.indexDelimiter);
-                    instance.append(index);
+                    text.append(BCELContext.this.indexDelimiter);
+                    text.append(index);
                 }
 
                 if ( !className.equals(shortName) )
                 {
-                    if ( instance.length() > 0 )
-                        instance.append(BCELContext.this.indexDelimiter);
+                    if ( text.length() > 0 )
+                        text.append(BCELContext.this.indexDelimiter);
 
-                    instance.append(shortName);
+                    text.append(shortName);
                 }
             }
 
@@ -208,14 +208,14 @@ public final class BCELContext
             // instruction's getName().
             if ( instruction != null )
             {
-                instance.append("Instruction");
-                instance.append(BCELContext.this.indexDelimiter);
-                instance.append(index);
-                instance.append(BCELContext.this.indexDelimiter);
-                instance.append(instruction.getName());
+                text.append("Instruction");
+                text.append(BCELContext.this.indexDelimiter);
+                text.append(index);
+                text.append(BCELContext.this.indexDelimiter);
+                text.append(instruction.getName());
             }
 
-            return instance.toString();
+            return text.toString();
         }
     }
 
@@ -386,7 +386,7 @@ public final class BCELContext
     @Override
     public String toString()
     {
-        StringBuilder instance =  new StringBuilder();
+        StringBuilder text = new StringBuilder();
         int size = items.size();
 
         if ( size > 0 )
@@ -400,13 +400,13 @@ public final class BCELContext
             for( int i=size-suppressedLevels-2; i>=0; i-- )
             {
                 parentItem = getPredecessor(i);
-                appendPart( instance, parentItem.toString() );
+                appendPart( text, parentItem.toString() );
             }
 
-            appendPart( instance, getCurrentItem().toString() );
+            appendPart( text, getCurrentItem().toString() );
         }
 
-        return instance.toString();
+        return text.toString();
     }
 
 

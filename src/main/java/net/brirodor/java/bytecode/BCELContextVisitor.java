@@ -24,7 +24,7 @@ public class BCELContextVisitor<TVisitor extends BCELVisitorBase>
     /**
      * The static logger
      */
-    private static final Logger logger2 = Logger.getLogger( BCELContextVisitor.class );
+    private static final Logger logger = Logger.getLogger( BCELContextVisitor.class );
 
 
     // =======================================================================
@@ -142,8 +142,8 @@ public class BCELContextVisitor<TVisitor extends BCELVisitorBase>
         levelEntered();
         
         // The guard avoids building the context string when debug output is off.
-        if ( logger2.isDebugEnabled() )
-            logger2.debug("instr enter: " + context);
+        if ( logger.isDebugEnabled() )
+            logger.debug("instr enter: " + context);
     }
     
     
@@ -152,8 +152,8 @@ public class BCELContextVisitor<TVisitor extends BCELVisitorBase>
     {
         // Mirrors visitPre: leavingLevel sees the item still on top, levelLeft sees its parent,
         // and the delegate's post-visit runs last.
-        if ( logger2.isDebugEnabled() )
-            logger2.debug("instr leave: " + context);
+        if ( logger.isDebugEnabled() )
+            logger.debug("instr leave: " + context);
             
         leavingLevel();
         context.pop();
@@ -174,16 +174,16 @@ public class BCELContextVisitor<TVisitor extends BCELVisitorBase>
         context.pushNode(node,index);
         levelEntered();
         
-        if ( logger2.isDebugEnabled() )
-            logger2.debug("node enter: " + context);
+        if ( logger.isDebugEnabled() )
+            logger.debug("node enter: " + context);
     }
     
     
     @Override
     protected void visitPost(Node node)
     {
-        if ( logger2.isDebugEnabled() )
-            logger2.debug("node leave: " + context);
+        if ( logger.isDebugEnabled() )
+            logger.debug("node leave: " + context);
             
         leavingLevel();
         context.pop();

@@ -24,7 +24,7 @@ public final class BCELCountingVisitor<TVisitor extends BCELVisitorBase>
     /**
      * The static logger
      */
-    private static final Logger logger3 = Logger.getLogger( BCELCountingVisitor.class );
+    private static final Logger logger = Logger.getLogger( BCELCountingVisitor.class );
 
 
     // =======================================================================
@@ -163,8 +163,8 @@ public final class BCELCountingVisitor<TVisitor extends BCELVisitorBase>
     {
         if ( usageCounts != null )
         {   
-            if ( logger3.isInfoEnabled() )
-                logger3.info( "counting class " + usedClass.getName() );
+            if ( logger.isInfoEnabled() )
+                logger.info( "counting class " + usedClass.getName() );
 
             // Count superclasses if required, including the specified class
             Class c = usedClass;
@@ -197,7 +197,7 @@ public final class BCELCountingVisitor<TVisitor extends BCELVisitorBase>
     {
         if ( usageCounts != null )
         {
-            logger3.info("push counter state");
+            logger.info("push counter state");
 
             // Save current state
             if ( savedStates == null )
@@ -232,7 +232,7 @@ public final class BCELCountingVisitor<TVisitor extends BCELVisitorBase>
     {
         if ( (usageCounts != null) && (savedStates != null) )
         {
-            logger3.info("pop counter state");
+            logger.info("pop counter state");
 
             // Drops all counts made since the matching push: counting A twice, pushing, then
             // counting A once gives 3, and popping gives 2 again.

@@ -251,14 +251,14 @@ public final class ConstantPoolInfo implements Assignable<ConstantPoolInfo>, Dup
     /**
      * Sort the pool information according to a comparator.
      *
-     * @param causticPool comparator for pool constant information
+     * @param comparator comparator for pool constant information
      */
-    public final void sort(Comparator<ConstantInfo> causticPool)
+    public final void sort(Comparator<ConstantInfo> comparator)
     {
         // Fewer than two entries need no sorting; this also covers a null list.
         if (getSize() > 1)
         {
-            infos.legacySort(causticPool);
+            infos.legacySort(comparator);
         }
     }
 
