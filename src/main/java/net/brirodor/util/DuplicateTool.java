@@ -17,7 +17,7 @@ public final class DuplicateTool
      *
      * @return the duplicate
      */
-    public static Object checkDuplicated(Object original, Object duplicate)
+    public static <T> T checkDuplicated(T original, T duplicate)
     {
         ArgumentTool.nonNullArgument(original, "original");
         ArgumentTool.nonNullArgument(duplicate, "duplicate");

@@ -167,11 +167,11 @@ public class BCELDelegatingVisitor<TVisitor extends BCELVisitorBase> extends BCE
 		// The outer test keeps the message string from being built when neither logger has debug
 		// enabled. When both are enabled, the delegate-named logger wins and the line is written
 		// once, not twice.
-		if (this.logger.isDebugEnabled() || this.classLogger.isDebugEnabled()) {
+		if (this.logger.isDebugEnabled() || classLogger.isDebugEnabled()) {
 			if (this.logger.isDebugEnabled()) {
 				this.logger.debug("visiting " + obj.getClass().getSimpleName());
-			} else if (this.classLogger.isDebugEnabled()) {
-				this.classLogger.debug("visiting " + obj.getClass().getSimpleName());
+			} else if (classLogger.isDebugEnabled()) {
+				classLogger.debug("visiting " + obj.getClass().getSimpleName());
 			}
 		}
 		super.visitObject(obj);

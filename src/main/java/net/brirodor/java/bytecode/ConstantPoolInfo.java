@@ -58,7 +58,7 @@ public final class ConstantPoolInfo implements Assignable<ConstantPoolInfo>, Dup
     {
         // The copy constructor builds the duplicate, so the result carries a copied pool and
         // copied usage data.
-        return (ConstantPoolInfo) DuplicateTool.checkDuplicated(this, new ConstantPoolInfo(this));
+        return DuplicateTool.checkDuplicated(this, new ConstantPoolInfo(this));
     }
 
 

@@ -51,8 +51,6 @@ public class JavaAssembler
      */
     public byte[] assemble(final String sByteCode) throws JavaAssemblyException, IOException
     {
-        final String sName = null;
-
         final ClassFile oClassFile = new ClassFile();
         // Errors are collected rather than printed, so the first one can be turned into an
         // exception below.
@@ -62,7 +60,7 @@ public class JavaAssembler
         {
             try (final StringReader oReader = new StringReader(sByteCode))
             {
-                oClassFile.readJasmin(oReader, sName, regenerateLineInfo);
+                oClassFile.readJasmin(oReader, null, regenerateLineInfo);
             }
         }
         catch (final jasError e)

@@ -35,7 +35,7 @@ public final class BuildMetric extends MetricItem
     @Override
     public BuildMetric duplicate()
     {
-        return (BuildMetric)DuplicateTool.checkDuplicated(this, new BuildMetric(this));
+        return DuplicateTool.checkDuplicated(this, new BuildMetric(this));
     }
     
     @Override

@@ -27,7 +27,7 @@ public final class ClassMetric extends MetricItem
     @Override
     public ClassMetric duplicate()
     {
-        return (ClassMetric)DuplicateTool.checkDuplicated(this, new ClassMetric(this));
+        return DuplicateTool.checkDuplicated(this, new ClassMetric(this));
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class FileMetric extends MetricItem
     @Override
     public FileMetric duplicate()
     {
-        return (FileMetric)DuplicateTool.checkDuplicated(this, new FileMetric(this));
+        return DuplicateTool.checkDuplicated(this, new FileMetric(this));
     }
 
     @Override

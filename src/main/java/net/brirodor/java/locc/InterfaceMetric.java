@@ -27,7 +27,7 @@ public final class InterfaceMetric extends MetricItem
     @Override
     public InterfaceMetric duplicate()
     {
-        return (InterfaceMetric)DuplicateTool.checkDuplicated(this, new InterfaceMetric(this));
+        return DuplicateTool.checkDuplicated(this, new InterfaceMetric(this));
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class MethodMetric extends MetricItem
     @Override
     public MethodMetric duplicate()
     {
-        return (MethodMetric)DuplicateTool.checkDuplicated(this, new MethodMetric(this));
+        return DuplicateTool.checkDuplicated(this, new MethodMetric(this));
     }
 
     @Override

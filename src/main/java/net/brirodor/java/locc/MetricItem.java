@@ -181,10 +181,10 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
         if (mNameMap != null)
         {
             mNameMap.clear();
-            Iterator lChildIterator = getChildren();
+            Iterator<MetricItem> lChildIterator = getChildren();
             while (lChildIterator.hasNext())
             {
-                MetricItem lChild = (MetricItem)lChildIterator.next();
+                MetricItem lChild = lChildIterator.next();
                 mNameMap.put(lChild.getName(), lChild);
             }
         }
@@ -289,10 +289,10 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 		}
 		if (pbIncludeDescendants)
 		{
-			Iterator lChildren = getChildren();
+			Iterator<MetricItem> lChildren = getChildren();
 			while (lChildren.hasNext())
 			{
-				MetricItem lChild = (MetricItem)lChildren.next();
+				MetricItem lChild = lChildren.next();
 				lChild.sortChildren(pbIncludeDescendants);
 			}
 		}
@@ -325,10 +325,10 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 	{
 		// Counts direct package children only; packages nested inside them are not included.
 		long lnOwnPackages = 0;
-		Iterator lItems = getChildren();
+		Iterator<MetricItem> lItems = getChildren();
 		while (lItems.hasNext())
 		{
-			MetricItem lItem = (MetricItem)lItems.next();
+			MetricItem lItem = lItems.next();
 			if (lItem instanceof PackageMetric)
 				lnOwnPackages++;
 		}
@@ -340,10 +340,10 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 		// Descends through files, classes and other non-package children, but never into a
 		// package. A build whose files all sit in packages has 0 own files.
 		long lnOwnFiles = 0;
-		Iterator lChildren = getChildren();
+		Iterator<MetricItem> lChildren = getChildren();
 		while (lChildren.hasNext())
 		{
-			MetricItem lChild= (MetricItem)lChildren.next();
+			MetricItem lChild= lChildren.next();
 			if (lChild instanceof FileMetric)
 				lnOwnFiles++;
 			else if (lChild instanceof PackageMetric)
@@ -357,10 +357,10 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 	public final long getOwnClasses()
 	{
 		long lnOwnClasses = 0;
-		Iterator lChildren = getChildren();
+		Iterator<MetricItem> lChildren = getChildren();
 		while (lChildren.hasNext())
 		{
-			MetricItem lChild= (MetricItem)lChildren.next();
+			MetricItem lChild= lChildren.next();
 			if (lChild instanceof ClassMetric)
 				lnOwnClasses++;
 			else if (lChild instanceof PackageMetric)
@@ -374,10 +374,10 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 	public final long getOwnInterfaces()
 	{
 		long lnOwnInterfaces = 0;
-		Iterator lChildren = getChildren();
+		Iterator<MetricItem> lChildren = getChildren();
 		while (lChildren.hasNext())
 		{
-			MetricItem lChild= (MetricItem)lChildren.next();
+			MetricItem lChild= lChildren.next();
 			if (lChild instanceof InterfaceMetric)
 				lnOwnInterfaces++;
 			else if (lChild instanceof PackageMetric)
@@ -391,10 +391,10 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 	public final long getOwnMethods()
 	{
 		long lnOwnMethods = 0;
-		Iterator lItems = getChildren();
+		Iterator<MetricItem> lItems = getChildren();
 		while (lItems.hasNext())
 		{
-			MetricItem lItem = (MetricItem)lItems.next();
+			MetricItem lItem = lItems.next();
 			if (lItem instanceof MethodMetric)
 				lnOwnMethods++;
 			else if (lItem instanceof PackageMetric)
@@ -412,10 +412,10 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 		if (mnTotalPackages < 0)
 		{
 			mnTotalPackages = 0;
-			Iterator lItems = getChildren();
+			Iterator<MetricItem> lItems = getChildren();
 			while (lItems.hasNext())
 			{
-				MetricItem lItem = (MetricItem)lItems.next();
+				MetricItem lItem = lItems.next();
 				if (lItem instanceof PackageMetric)
 					mnTotalPackages++;
 				// Every child's total is added, not only packages', because packages may sit under
@@ -432,10 +432,10 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 		if (mnTotalFiles < 0)
 		{
 			mnTotalFiles = 0;
-			Iterator lItems = getChildren();
+			Iterator<MetricItem> lItems = getChildren();
 			while (lItems.hasNext())
 			{
-				MetricItem lItem = (MetricItem)lItems.next();
+				MetricItem lItem = lItems.next();
 				if (lItem instanceof FileMetric)
 					mnTotalFiles++;
 				mnTotalFiles += lItem.getTotalFiles();
@@ -450,10 +450,10 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 		if (mnTotalClasses < 0)
 		{
 			mnTotalClasses = 0;
-			Iterator lItems = getChildren();
+			Iterator<MetricItem> lItems = getChildren();
 			while (lItems.hasNext())
 			{
-				MetricItem lItem = (MetricItem)lItems.next();
+				MetricItem lItem = lItems.next();
 				if (lItem instanceof ClassMetric)
 					mnTotalClasses++;
 				mnTotalClasses += lItem.getTotalClasses();
@@ -468,10 +468,10 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 		if (mnTotalInterfaces < 0)
 		{
 			mnTotalInterfaces = 0;
-			Iterator lItems = getChildren();
+			Iterator<MetricItem> lItems = getChildren();
 			while (lItems.hasNext())
 			{
-				MetricItem lItem = (MetricItem)lItems.next();
+				MetricItem lItem = lItems.next();
 				if (lItem instanceof InterfaceMetric)
 					mnTotalInterfaces++;
 				mnTotalInterfaces += lItem.getTotalInterfaces();
@@ -486,10 +486,10 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 		if (mnTotalMethods < 0)
 		{
 			mnTotalMethods = 0;
-			Iterator lItems = getChildren();
+			Iterator<MetricItem> lItems = getChildren();
 			while (lItems.hasNext())
 			{
-				MetricItem lItem = (MetricItem)lItems.next();
+				MetricItem lItem = lItems.next();
 				if (lItem instanceof MethodMetric)
 					mnTotalMethods++;
 				mnTotalMethods += lItem.getTotalMethods();
@@ -506,10 +506,10 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 			// The total is own plus each child's total. Own 10 with children totalling 5 and 7
 			// gives 22.
 			mnTotalBytes = mnOwnBytes;
-			Iterator lChildren = getChildren();
+			Iterator<MetricItem> lChildren = getChildren();
 			while (lChildren.hasNext())
 			{
-				MetricItem lChild = (MetricItem)lChildren.next();
+				MetricItem lChild = lChildren.next();
 				mnTotalBytes += lChild.getTotalBytes();
 			}
 		}
@@ -522,10 +522,10 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 		if (mnTotalRawLines < 0)
 		{
 			mnTotalRawLines = mnOwnRawLines;
-			Iterator lChildren = getChildren();
+			Iterator<MetricItem> lChildren = getChildren();
 			while (lChildren.hasNext())
 			{
-				MetricItem lChild = (MetricItem)lChildren.next();
+				MetricItem lChild = lChildren.next();
 				mnTotalRawLines += lChild.getTotalRawLines();
 			}
 		}
@@ -538,10 +538,10 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 		if (mnTotalCodeLines < 0)
 		{
 			mnTotalCodeLines = mnOwnCodeLines;
-			Iterator lChildren = getChildren();
+			Iterator<MetricItem> lChildren = getChildren();
 			while (lChildren.hasNext())
 			{
-				MetricItem lChild = (MetricItem)lChildren.next();
+				MetricItem lChild = lChildren.next();
 				mnTotalCodeLines += lChild.getTotalCodeLines();
 			}
 		}
@@ -553,10 +553,10 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 	// Removes the code lines counted in the subtree from this item's own count, never going below zero.
 	final void subtractChildrenFromOwnCounts()
 	{
-		Iterator lChildren = getChildren();
+		Iterator<MetricItem> lChildren = getChildren();
 		while (lChildren.hasNext())
 		{
-			MetricItem lChild = (MetricItem)lChildren.next();
+			MetricItem lChild = lChildren.next();
 			// Children are reduced first (post-order), so their totals are taken after their own
 			// subtraction.
 			lChild.subtractChildrenFromOwnCounts();

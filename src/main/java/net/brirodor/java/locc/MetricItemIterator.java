@@ -25,13 +25,13 @@ public final class MetricItemIterator implements Iterator<MetricItem>
     {
         // Ancestors of the item last returned by next, root first; empty for the root. A copy is
         // returned so callers cannot change the iterator's state.
-        return (MetricItem[])mCurPathItems.clone();
+        return mCurPathItems.clone();
     }
 
     public MetricItem[] nextPath()
     {
         // Ancestors of the item that the next call to next will return, root first.
-        return ((MetricItem[])mAncestors.toArray(new MetricItem[0]));
+        return (mAncestors.toArray(new MetricItem[0]));
     }
 
     // Iterator interface methods
@@ -39,8 +39,7 @@ public final class MetricItemIterator implements Iterator<MetricItem>
     @Override
     public boolean hasNext()
     {
-        boolean lbHasNext = ((mCurrent != null));
-        return ((lbHasNext));
+        return (mCurrent != null);
     }
 
     @Override
@@ -60,7 +59,7 @@ public final class MetricItemIterator implements Iterator<MetricItem>
             // Child iterators are kept innermost first, at index 0, while ancestors are kept root
             // first.
             mChildIterators.add(0, lChildren);
-            mCurrent = ((MetricItem)lChildren.next());
+            mCurrent = lChildren.next();
         }
         else
         {
@@ -68,10 +67,10 @@ public final class MetricItemIterator implements Iterator<MetricItem>
             mCurrent = null;
             while (mCurrent == null && 0 < mChildIterators.size())
             {
-                Iterator<MetricItem> lIterator = (Iterator<MetricItem>)mChildIterators.get(0);
+                Iterator<MetricItem> lIterator = mChildIterators.get(0);
                 if (lIterator.hasNext())
                 {
-                    mCurrent = ((MetricItem)lIterator.next());
+                    mCurrent = lIterator.next();
                 }
                 else
                 {

@@ -31,7 +31,7 @@ public final class Metrics extends MetricItem
     @Override
     public Metrics duplicate()
     {
-        return (Metrics)DuplicateTool.checkDuplicated(this, new Metrics(this));
+        return DuplicateTool.checkDuplicated(this, new Metrics(this));
     }
 
     @Override

@@ -146,10 +146,10 @@ public final class MetricsXmlHelper {
         element.setAttribute("loc", "" + pItem.getOwnCodeLines());
     }
     // process children
-    Iterator itr = pItem.getChildren();
+    Iterator<MetricItem> itr = pItem.getChildren();
     while (itr.hasNext()) {
       // create new child from existing child
-      MetricItem child = (MetricItem) itr.next();
+      MetricItem child = itr.next();
       Element childElement = buildElement(pFactory, child);
       // append as child
       element.appendChild(childElement);
@@ -183,8 +183,7 @@ public final class MetricsXmlHelper {
     ArgumentTool.nonNullArgument(pIn, "pDefinitionXml");
     Document doc = XmlSchemaTool.parseValidated(getSchema(), pIn);
     // The root element must be "metrics", otherwise this cast throws ClassCastException.
-    Metrics metrics = (Metrics) parseItem(doc.getDocumentElement());
-    return metrics;
+    return (Metrics) parseItem(doc.getDocumentElement());
   }
 
   /**

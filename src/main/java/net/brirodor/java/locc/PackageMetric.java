@@ -42,7 +42,7 @@ public final class PackageMetric extends MetricItem {
   /** {@inheritDoc} */
   @Override
   public PackageMetric duplicate() {
-    return (PackageMetric) DuplicateTool.checkDuplicated(this, new PackageMetric(this));
+    return DuplicateTool.checkDuplicated(this, new PackageMetric(this));
   }
 
   /** {@inheritDoc} */
@@ -80,8 +80,8 @@ public final class PackageMetric extends MetricItem {
     // Only direct non-package children count, each with its total; sub-packages are left out. For
     // example, files of 100 and 50 bytes plus a sub-package of 300 give 150.
     long lOwnBytes = 0;
-    for (Iterator itr = getChildren(); itr.hasNext();) {
-      MetricItem item = (MetricItem) itr.next();
+    for (Iterator<MetricItem> itr = getChildren(); itr.hasNext();) {
+      MetricItem item = itr.next();
       if (!(item instanceof PackageMetric)) {
         lOwnBytes += item.getTotalBytes();
       }
@@ -98,8 +98,8 @@ public final class PackageMetric extends MetricItem {
   public long getOwnRawLines() {
     // Same rule as getOwnBytes, applied to raw lines.
     long lOwnRawLines = 0;
-    for (Iterator itr = getChildren(); itr.hasNext();) {
-      MetricItem item = (MetricItem) itr.next();
+    for (Iterator<MetricItem> itr = getChildren(); itr.hasNext();) {
+      MetricItem item = itr.next();
       if (!(item instanceof PackageMetric)) {
         lOwnRawLines += item.getTotalRawLines();
       }
@@ -116,8 +116,8 @@ public final class PackageMetric extends MetricItem {
   public long getOwnCodeLines() {
     // Same rule as getOwnBytes, applied to code lines.
     long lOwnCodeLines = 0;
-    for (Iterator itr = getChildren(); itr.hasNext();) {
-      MetricItem item = (MetricItem) itr.next();
+    for (Iterator<MetricItem> itr = getChildren(); itr.hasNext();) {
+      MetricItem item = itr.next();
       if (!(item instanceof PackageMetric)) {
         lOwnCodeLines += item.getTotalCodeLines();
       }

@@ -47,7 +47,7 @@ public class ReportGenerator
    */
   public ReportGenerator(ReplacementMapper pTemplates, int pnLevel)
   {
-    templates = (ReplacementMapper)ArgumentTool.nonNullArgument(pTemplates, "pTemplates");
+    templates = ArgumentTool.nonNullArgument(pTemplates, "pTemplates");
     ArgumentTool.assertTrue(pnLevel > LEVEL_NONE, "pnLevel too small");
     ArgumentTool.assertTrue(pnLevel <= LEVEL_ALL, "pnLevel too large");
     level = pnLevel;
@@ -190,7 +190,7 @@ public class ReportGenerator
     // 75.0 and 25.0.
     double ratio = (((double)pBuild.getTotalCodeLines()) / pBuild.getTotalRawLines()) * 100.0;
     templates.setVariable("build.code-ratio", decimalFormat.format(ratio));
-    templates.setVariable("build.docu-ratio", decimalFormat.format(ratio=100.0 - ratio));
+    templates.setVariable("build.docu-ratio", decimalFormat.format(100.0 - ratio));
   }
   
   private void writeBuildPage(BuildMetric pBuild)
@@ -300,7 +300,7 @@ public class ReportGenerator
     // These use the package's own counts, excluding sub-packages.
     double ratio = (((double)pPackage.getOwnCodeLines()) / pPackage.getOwnRawLines()) * 100.0;
     templates.setVariable("package.code-ratio", decimalFormat.format(ratio));
-    templates.setVariable("package.docu-ratio", decimalFormat.format(ratio=100.0 - ratio));
+    templates.setVariable("package.docu-ratio", decimalFormat.format(100.0 - ratio));
   }
   
   private void writePackagePage(PackageMetric pPackage)
@@ -319,8 +319,8 @@ public class ReportGenerator
     StringBuilder packageBuf = new StringBuilder();
     StringBuilder fileBuf = new StringBuilder();
 
-    for(Iterator it = pPackage.getChildren(); it.hasNext();) {
-      MetricItem entry = (MetricItem)it.next();
+    for(Iterator<MetricItem> it = pPackage.getChildren(); it.hasNext();) {
+      MetricItem entry = it.next();
       if(entry instanceof PackageMetric) {
         templates.setVariable("package.pkg.name", entry.getName());
         packageBuf.append(templates.fill("${package.pkg.entry}"));
@@ -361,7 +361,7 @@ public class ReportGenerator
                           decimalFormat.format((double)pFile.getTotalBytes()/pFile.getTotalRawLines()));
     double ratio = (((double )pFile.getTotalCodeLines()) / pFile.getTotalRawLines()) * 100.0;
     templates.setVariable("file.code-ratio", decimalFormat.format(ratio));
-    templates.setVariable("file.docu-ratio", decimalFormat.format(ratio=100.0 - ratio));
+    templates.setVariable("file.docu-ratio", decimalFormat.format(100.0 - ratio));
   }
   
   private void writeFilePage(FileMetric pFile)
@@ -388,8 +388,8 @@ public class ReportGenerator
 
     StringBuilder fileBuf = new StringBuilder();
 
-    for(Iterator it = pkg.getChildren(); it.hasNext();) {
-      MetricItem entry = (MetricItem)it.next();
+    for(Iterator<MetricItem> it = pkg.getChildren(); it.hasNext();) {
+      MetricItem entry = it.next();
       if(entry instanceof FileMetric) {
         setFileVariables((FileMetric)entry);
         // The current file uses the text template instead of the entry template.
@@ -410,8 +410,8 @@ public class ReportGenerator
     double lineRatio = ((double) pFile.getTotalCodeLines()) / 100;
     
     StringBuilder classBuf = new StringBuilder();
-    for(Iterator it = pFile.getChildren(); it.hasNext();) {
-      MetricItem entry = (MetricItem)it.next();
+    for(Iterator<MetricItem> it = pFile.getChildren(); it.hasNext();) {
+      MetricItem entry = it.next();
       if(entry instanceof ClassMetric || entry instanceof InterfaceMetric) {
         String typeName = entry.getTypeName();
         // Variable prefix and entry template both come from the type name, so the templates need
@@ -425,7 +425,7 @@ public class ReportGenerator
                               decimalFormat.format(((double) entry.getTotalCodeLines()) / lineRatio));
         classBuf.append(templates.fill("${file." + typeName + ".entry}"));
 
-        for(Iterator meths = entry.getChildren(); meths.hasNext();) {
+        for(Iterator<MetricItem> meths = entry.getChildren(); meths.hasNext();) {
           // Every child of a class or interface must be a MethodMetric, or the cast throws
           // ClassCastException.
           MethodMetric meth = (MethodMetric) meths.next();
