@@ -221,7 +221,7 @@ public final class ConstantInfo {
 			int referenceKind = ((ConstantMethodHandle) this.constant).getReferenceKind();
 			// Only method-handle reference kinds 1 to 9 are looked up. Any other value returns
 			// null.
-			if (referenceKind > 0 && referenceKind <= 9) {
+			if (referenceKind >= Const.REF_getField && referenceKind <= Const.REF_invokeInterface) {
 				return Const.getMethodHandleName(referenceKind);
 			}
 		}

@@ -41,7 +41,7 @@ public final class BuildMetric extends MetricItem
     @Override
     public final String getTypeName()
     {
-        return ((TYPE_NAME));
+        return (TYPE_NAME);
     }
 
     public final void addPackage(PackageMetric pPackageMetric)

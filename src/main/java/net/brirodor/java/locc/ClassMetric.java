@@ -33,7 +33,7 @@ public final class ClassMetric extends MetricItem
     @Override
     public final String getTypeName()
     {
-        return ((TYPE_NAME));
+        return (TYPE_NAME);
     }
 
     // methods of a class may be overloaded, so names need not be unique

@@ -33,7 +33,7 @@ public final class FileMetric extends MetricItem
     @Override
     public final String getTypeName()
     {
-        return ((TYPE_NAME));
+        return (TYPE_NAME);
     }
 
     /**

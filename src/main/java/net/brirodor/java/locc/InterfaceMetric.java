@@ -33,6 +33,6 @@ public final class InterfaceMetric extends MetricItem
     @Override
     public final String getTypeName()
     {
-        return ((TYPE_NAME));
+        return (TYPE_NAME);
     }
 }

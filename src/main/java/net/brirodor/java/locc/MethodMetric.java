@@ -32,6 +32,6 @@ public final class MethodMetric extends MetricItem
     @Override
     public final String getTypeName()
     {
-        return ((TYPE_NAME));
+        return (TYPE_NAME);
     }
 }

@@ -57,12 +57,12 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
     final public boolean equals(Object pOther)
     {
         if (pOther == this)
-            return ((true));
+            return (true);
         // Only the exact same class can be equal. hashCode mixes the class in to stay consistent
         // with this.
         if ((pOther == null) || (getClass() != pOther.getClass()))
-            return ((false));
-        return ((isEqual(pOther)));
+            return (false);
+        return (isEqual(pOther));
     }
 
     protected boolean isEqual(Object pOther)
@@ -81,14 +81,14 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
     @Override
     final public int hashCode()
     {
-        return ((HashTool.combine(getClass().hashCode(), computeHashCode())));
+        return (HashTool.combine(getClass().hashCode(), computeHashCode()));
     }
 
     protected int computeHashCode()
     {
         // Hash the same fields that isEqual compares, or equal items could get different hash
         // codes.
-        return ((HashTool.combine(new int[]
+        return (HashTool.combine(new int[]
             {
                 HashTool.compute(mName),
                 HashTool.compute(mnOwnBytes),
@@ -96,7 +96,7 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
                 HashTool.compute(mnOwnCodeLines),
                 HashTool.compute(mChildren),
                 HashTool.compute(mNameMap)
-            })));
+            }));
     }
 
 
@@ -195,13 +195,13 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 
     final public String getName()
     {
-        return ((mName));
+        return (mName);
     }
     private String mName;
 
     public long getOwnBytes()
     {
-        return ((mnOwnBytes));
+        return (mnOwnBytes);
     }
 
     final void setOwnBytes(long pnOwnBytes)
@@ -216,7 +216,7 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 	
     public long getOwnRawLines()
     {
-        return ((mnOwnRawLines));
+        return (mnOwnRawLines);
     }
 
     final void setOwnRawLines(long pnOwnRawLines)
@@ -230,7 +230,7 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 
 	public long getOwnCodeLines()
 	{
-		return ((mnOwnCodeLines));
+		return (mnOwnCodeLines);
 	}
 	
 	final void setOwnCodeLines(long pnOwnCodeLines)
@@ -251,7 +251,7 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
     
     final public int getChildCount()
     {
-        return ((mChildren.size()));
+        return (mChildren.size());
     }
 
 	/**
@@ -263,7 +263,7 @@ public abstract class MetricItem implements Assignable<MetricItem>, Duplicatable
 		MetricItem lChild = null;
 		if (mNameMap != null)
 			lChild = mNameMap.get(pName);
-		return ((lChild));
+		return (lChild);
 	}
     
     final public MetricItemIterator iterator()

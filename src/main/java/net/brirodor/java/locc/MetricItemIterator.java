@@ -81,7 +81,7 @@ public final class MetricItemIterator implements Iterator<MetricItem>
                 }
             }
         }
-        return ((lItem));
+        return (lItem);
     }
 
     @Override

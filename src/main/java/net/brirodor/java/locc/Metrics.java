@@ -37,7 +37,7 @@ public final class Metrics extends MetricItem
     @Override
     public final String getTypeName()
     {
-        return ((TYPE_NAME));
+        return (TYPE_NAME);
     }
 
     /**

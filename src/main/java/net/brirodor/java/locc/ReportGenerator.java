@@ -29,7 +29,7 @@ public class ReportGenerator
   /**
    * Same value as LEVEL_FILES; the constructor rejects any level above it.
    */
-  public static final int   LEVEL_ALL      = 4;
+  public static final int   LEVEL_ALL      = LEVEL_FILES;
 
   private static final Logger logger = Logger.getLogger(ReportGenerator.class);
 
