@@ -77,7 +77,7 @@ public class BCELDelegatingVisitor<TVisitor extends BCELVisitorBase> extends BCE
 	private final Logger logger;
 
 	/**
-	 * [ctor] Creates a new {@code BCELDelegatingVisitor}.  Calls the other overload
+	 * Creates a new {@code BCELDelegatingVisitor}.  Calls the other overload
 	 * (specifying {@code true}).
 	 *
 	 * @param base the delegate
@@ -89,7 +89,7 @@ public class BCELDelegatingVisitor<TVisitor extends BCELVisitorBase> extends BCE
 	}
 
 	/**
-	 * [ctor] Creates a new {@code BCELDelegatingVisitor}.
+	 * Creates a new {@code BCELDelegatingVisitor}.
 	 *
 	 * @param base        the delegate
 	 * @param usesDelegate whether the logger is named after the delegate's class rather than this class.
